@@ -297,6 +297,7 @@ public class MessengerService extends Service {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    broadcastServiceStatus();
                                 }
                             });
 

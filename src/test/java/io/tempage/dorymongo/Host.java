@@ -36,6 +36,7 @@ final class Host {
 
     /** Opens the main screen as the launcher icon does and waits until the service has answered. */
     MainActivity open() {
+        pump();
         service();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
