@@ -112,6 +112,8 @@ public class MessengerService extends Service {
                 if(currentProcess == null) {
                     stopSelf();
                 }
+            } else if(intent.getAction().equals("requestServiceStatus")) {
+                broadcastServiceStatus();
             } else if(intent.getAction().equals("WIFI_LOCK_ON")) {
                 // The isHeld checks keep acquire and release paired; these locks are reference
                 // counted by default, so each extra acquire would need its own release.

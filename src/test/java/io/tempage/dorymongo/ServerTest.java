@@ -35,7 +35,8 @@ public class ServerTest {
         host.close();
     }
 
-    private MainActivity openInstalled() {
+    /** Opens the main screen and waits until its install has finished. */
+    static MainActivity openInstalled(Host host) {
         int toasts = ShadowToast.shownToastCount();
         MainActivity screen = host.open();
         assertTrue(host.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2));
@@ -43,7 +44,7 @@ public class ServerTest {
         return screen;
     }
 
-    private static String output(MainActivity screen) {
+    static String output(MainActivity screen) {
         return ((TextView) screen.findViewById(R.id.hello)).getText().toString();
     }
 
@@ -60,7 +61,7 @@ public class ServerTest {
     }
 
     /** Taps the button and waits until the server has printed the line. */
-    private void tapAndWaitFor(MainActivity screen, String line) {
+    static void tapAndWaitFor(Host host, MainActivity screen, String line) {
         screen.findViewById(R.id.fab).performClick();
         assertTrue(output(screen), host.waitFor(() -> output(screen).contains(line)));
     }
@@ -73,7 +74,7 @@ public class ServerTest {
 
     @Test
     public void installsTheBinaryAndReinstallsItWhenTheVersionChanges() throws Exception {
-        openInstalled();
+        openInstalled(host);
         File bin = new File(host.app.getFilesDir(), "bin");
         File mongod = new File(bin, "mongod");
         assertTrue(mongod.canExecute());
@@ -86,7 +87,7 @@ public class ServerTest {
         SharedPreferences pref = host.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         pref.edit().putString("storedVersion", "0.9").commit();
         host.screen.destroy();
-        openInstalled();
+        openInstalled(host);
 
         assertEquals(size, mongod.length());
         assertEquals(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName,
@@ -95,8 +96,8 @@ public class ServerTest {
 
     @Test
     public void startRunsTheServerShowsAndStoresItsOutput() {
-        MainActivity screen = openInstalled();
-        tapAndWaitFor(screen, "ready");
+        MainActivity screen = openInstalled(host);
+        tapAndWaitFor(host, screen, "ready");
 
         assertTrue(screen.isServerRunning);
         assertEquals(android.R.drawable.ic_media_pause, fabIcon(screen));
@@ -111,8 +112,8 @@ public class ServerTest {
 
     @Test
     public void tappingAgainStopsTheServer() {
-        MainActivity screen = openInstalled();
-        tapAndWaitFor(screen, "ready");
+        MainActivity screen = openInstalled(host);
+        tapAndWaitFor(host, screen, "ready");
         int pid = pid(screen);
 
         screen.findViewById(R.id.fab).performClick();
@@ -125,22 +126,22 @@ public class ServerTest {
 
     @Test
     public void verboseModeIsStoredShownAgainAndPassedAsVv() {
-        MainActivity screen = openInstalled();
+        MainActivity screen = openInstalled(host);
         ((RadioGroup) screen.findViewById(R.id.runMode)).check(R.id.verboseMode);
         assertEquals("verbose", host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("runMode", ""));
         host.screen.destroy();
 
         MainActivity again = host.open();
         assertEquals(R.id.verboseMode, ((RadioGroup) again.findViewById(R.id.runMode)).getCheckedRadioButtonId());
-        tapAndWaitFor(again, "ready");
+        tapAndWaitFor(host, again, "ready");
         assertTrue(output(again), output(again).contains("option: -vv\n") && output(again).contains("debug: "));
     }
 
     @Test
     public void repairRunEndsByItselfAndTheScreenShowsStopped() {
-        MainActivity screen = openInstalled();
+        MainActivity screen = openInstalled(host);
         ((RadioGroup) screen.findViewById(R.id.runMode)).check(R.id.repairMode);
-        tapAndWaitFor(screen, "repaired dbpath");
+        tapAndWaitFor(host, screen, "repaired dbpath");
         assertTrue(output(screen).contains("option: --repair\n"));
 
         assertTrue(host.waitFor(() -> !screen.isServerRunning));
@@ -150,7 +151,7 @@ public class ServerTest {
 
     @Test
     public void startWithoutTheBinaryLeavesTheScreenStopped() {
-        MainActivity screen = openInstalled();
+        MainActivity screen = openInstalled(host);
         assertTrue(new File(host.app.getFilesDir(), "bin/mongod").delete());
 
         screen.findViewById(R.id.fab).performClick();
