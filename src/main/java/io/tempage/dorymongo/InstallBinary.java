@@ -41,15 +41,17 @@ public class InstallBinary {
         AssetManager assetManager = myContext.getAssets();
         Log.d(TAG, "Attempting to copy this file: " + sourceFile + " to: " + destinationFile);
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(sourceFile);
+            in = assetManager.open(sourceFile);
             Log.d(TAG, "outDir: "+destinationFile);
 
             File outFile = new File(destinationFile);
 
             // FileOutputStream replaces any existing file at destinationFile. If the parent
             // directory is missing, it throws, and the method returns false.
-            OutputStream out = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
             IOUtils.copy(in,out);
             in.close();
             out.flush();
@@ -57,6 +59,9 @@ public class InstallBinary {
         } catch(IOException e) {
             Log.e(TAG, "Failed to copy asset file: " + sourceFile, e);
             return false;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         Log.d(TAG, "Copy success: " + sourceFile);
         return true;
@@ -102,14 +107,14 @@ public class InstallBinary {
                         }
 
                         // mongod is copied before setExecutable, since the flag can only be set on
-                        // an existing file. The toast below appears even when a copy fails.
-                        copyAssets(finalArch + "/mongod", executableFilePath);
-                        execFile2.setExecutable(true);
-                        copyAssets(finalArch + "/libc++_shared.so", myContext.getFilesDir().getPath() + "/bin/libc++_shared.so");
+                        // an existing file. The toast below tells whether every step succeeded.
+                        final boolean installed = copyAssets(finalArch + "/mongod", executableFilePath)
+                                & execFile2.setExecutable(true)
+                                & copyAssets(finalArch + "/libc++_shared.so", myContext.getFilesDir().getPath() + "/bin/libc++_shared.so");
 
                         handler.post(new Runnable() {
                             public void run() {
-                                Toast.makeText(myContext, "mongod installed.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(myContext, installed ? "mongod installed." : "mongod install failed.", Toast.LENGTH_LONG).show();
                             }
                         });
 

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -59,6 +62,12 @@ public class MessengerService extends Service {
      */
     private LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
+    /**
+     * Runs the start and stop requests in order, off the main thread, since a stop can wait about
+     * 10 s for the server to end.
+     */
+    private ExecutorService serverCommands = Executors.newSingleThreadExecutor();
+
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
 
@@ -77,11 +86,15 @@ public class MessengerService extends Service {
                 case MSG_REGISTER_CLIENT:
                     // Duplicates aren't filtered, so a client that registers twice gets every line
                     // twice.
-                    mClients.add(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.add(msg.replyTo);
+                    }
                     broadcastServiceStatus();
                     break;
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.remove(msg.replyTo);
+                    }
                     broadcastServiceStatus();
                     break;
                 case MSG_SET_VALUE:
@@ -103,9 +116,19 @@ public class MessengerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("startServer")) {
-                startServer(binaryPath);
+                serverCommands.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        startServer(binaryPath);
+                    }
+                });
             } else if(intent.getAction().equals("stopServer")) {
-                stopServer();
+                serverCommands.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopServer();
+                    }
+                });
             } else if(intent.getAction().equals("MainActivityOnDestory")) {
                 // Closing the activity stops the service only while no server process is tracked,
                 // so a running server outlives the activity.
@@ -144,7 +167,7 @@ public class MessengerService extends Service {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(brocastIntent);
     }
 
-    private void startServer(String binaryPath) {
+    private synchronized void startServer(String binaryPath) {
         try {
             // Starts only when no process is tracked. stopServer() first kills any server process
             // found through ps, for example one left from an earlier instance of this service.
@@ -179,7 +202,7 @@ public class MessengerService extends Service {
                     Log.e("DORYMONGO", e.toString());
                 }
 
-                final Handler handler = new Handler();
+                final Handler handler = new Handler(Looper.getMainLooper());
 
                 List<String> cmd = new ArrayList<>();
                 cmd.add(binaryPath);
@@ -206,7 +229,8 @@ public class MessengerService extends Service {
                 Map<String, String> env = pb.environment();
                 // Points the library path at files/bin so the binary can load the libraries stored
                 // next to it.
-                env.put("LD_LIBRARY_PATH", getFilesDir().getPath() + "/bin/:$LD_LIBRARY_PATH");
+                env.put("LD_LIBRARY_PATH", getFilesDir().getPath() + "/bin/"
+                        + (env.containsKey("LD_LIBRARY_PATH") ? ":" + env.get("LD_LIBRARY_PATH") : ""));
                 env.put("HOME", getFilesDir().getPath());
                 env.put("TMPDIR", getCacheDir().getPath());
                 pb.directory(new File(getFilesDir().getPath()));
@@ -265,15 +289,17 @@ public class MessengerService extends Service {
 
                                 // Walks backwards so that removing a client whose send failed
                                 // doesn't shift the entries not yet visited.
-                                for (int i=mClients.size()-1; i>=0; i--) {
-                                    try {
-                                        Bundle b = new Bundle();
-                                        b.putString("stdout", readBuffer);
-                                        Message msg = Message.obtain(null, MSG_STDOUT);
-                                        msg.setData(b);
-                                        mClients.get(i).send(msg);
-                                    } catch (RemoteException e) {
-                                        mClients.remove(i);
+                                synchronized (mClients) {
+                                    for (int i=mClients.size()-1; i>=0; i--) {
+                                        try {
+                                            Bundle b = new Bundle();
+                                            b.putString("stdout", readBuffer);
+                                            Message msg = Message.obtain(null, MSG_STDOUT);
+                                            msg.setData(b);
+                                            mClients.get(i).send(msg);
+                                        } catch (RemoteException e) {
+                                            mClients.remove(i);
+                                        }
                                     }
                                 }
                             }
@@ -321,7 +347,8 @@ public class MessengerService extends Service {
             }
         } catch (Exception e) {
             Log.e("DORYMONGO", e.toString());
-
+            stopForeground(true);
+            broadcastServiceStatus();
         }
     }
 
@@ -388,13 +415,16 @@ public class MessengerService extends Service {
 
         if(mWifiLock.isHeld())
             mWifiLock.release();
+
+        logDb.close();
+        serverCommands.shutdown();
     }
 
     /**
      * Finds the server by scanning ps for a line that ends in "mongod" and contains this package
      * name. If several lines match, the last one wins.
      */
-    private void stopServer() {
+    private synchronized void stopServer() {
         getSharedPreferences("settings", MODE_PRIVATE);
         int pid = -1;
 
@@ -409,6 +439,7 @@ public class MessengerService extends Service {
                     pid = Integer.parseInt(line.split("\\s+")[1]);
                 }
             }
+            p.destroy();
             if(pid != -1) {
                 // Sends SIGINT every 100 ms until /proc/<pid> is gone, at most 100 tries, so about
                 // 10 s in total.
@@ -447,7 +478,7 @@ public class MessengerService extends Service {
                 String[] cmd = new String[] {"kill", "-0", String.valueOf(pid)};
                 Process p = Runtime.getRuntime().exec(cmd);
                 p.waitFor();
-                if (p.exitValue() != 0) {
+                if (p.exitValue() == 0) {
                     if(currentProcess != null)
                         currentProcess.destroy();
                 }

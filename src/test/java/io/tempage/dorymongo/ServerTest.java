@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Install, start, stop and run mode, through MainActivity and MessengerService as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,22 @@ public class ServerTest {
     }
 
     @Test
+    public void stoppingAServerThatDoesNotAnswerSigintLeavesTheScreenFree() throws Exception {
+        MainActivity screen = openInstalled(host);
+        tapAndWaitFor(host, screen, "ready");
+        String pid = String.valueOf(pid(screen));
+        new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+
+        screen.findViewById(R.id.fab).performClick();
+        host.pump();
+        assertTrue(screen.isServerRunning);
+
+        new ProcessBuilder("kill", "-CONT", pid).start().waitFor();
+        assertTrue(host.waitFor(() -> !screen.isServerRunning));
+        assertFalse(new File("/proc/" + pid).exists());
+    }
+
+    @Test
     public void verboseModeIsStoredShownAgainAndPassedAsVv() {
         MainActivity screen = openInstalled(host);
         ((RadioGroup) screen.findViewById(R.id.runMode)).check(R.id.verboseMode);
@@ -150,11 +168,13 @@ public class ServerTest {
     }
 
     @Test
-    public void startWithoutTheBinaryLeavesTheScreenStopped() {
+    public void startWithoutTheBinaryLeavesTheScreenStopped() throws Exception {
         MainActivity screen = openInstalled(host);
         assertTrue(new File(host.app.getFilesDir(), "bin/mongod").delete());
 
         screen.findViewById(R.id.fab).performClick();
+        host.pump();
+        ((ExecutorService) ReflectionHelpers.getField(host.service(), "serverCommands")).submit(() -> { }).get();
         host.pump();
 
         assertFalse(screen.isServerRunning);
