@@ -335,18 +335,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Constructed on the main thread as a field initializer, so it may touch views. Message 4
-     * clears the output, and message 5 appends one "stdout" line.
+     * Constructed on the main thread as a field initializer, so it may touch views. MSG_INIT
+     * clears the output, and MSG_STDOUT appends one "stdout" line.
      */
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case MessengerService.MSG_INIT:
                     // clear the output view
                     mCallbackText.setText("");
                     break;
-                case 5:
+                case MessengerService.MSG_STDOUT:
                     // one line of server output
                     String line = msg.getData().getString("stdout");
                     mCallbackText.append(line + "\n");
@@ -371,12 +371,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             try {
                 // register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
 
                 // hashCode() here is the anonymous ServiceConnection's, not the activity's.
-                msg = Message.obtain(null, 3, hashCode(), 0);
+                msg = Message.obtain(null, MessengerService.MSG_SET_VALUE, hashCode(), 0);
                 mService.send(msg);
             } catch (RemoteException e) {
                 // In this case the service has crashed before we could even do anything with it
@@ -392,13 +392,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
-        // Message 2 is sent with the same replyTo given in message 1, before the connection is
-        // dropped.
+        // MSG_UNREGISTER_CLIENT is sent with the same replyTo given in MSG_REGISTER_CLIENT, before
+        // the connection is dropped.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
