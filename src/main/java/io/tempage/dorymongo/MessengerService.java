@@ -199,7 +199,7 @@ public class MessengerService extends Service {
                 try {
                     dbPath.mkdir();
                 } catch (Exception e) {
-                    Log.e("DORYMONGO", e.toString());
+                    Log.e(TAG, e.toString());
                 }
 
                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -258,7 +258,7 @@ public class MessengerService extends Service {
                             }
 
                         } catch (Exception e) {
-                            Log.e("DORYMONGO", e.toString());
+                            Log.e(TAG, e.toString());
                         }
                     }
                 });
@@ -276,16 +276,16 @@ public class MessengerService extends Service {
                                     break;
 
 
-                                Log.i("DORYMONGO", readBuffer);
+                                Log.i(TAG, readBuffer);
 
                                 ContentValues values = new ContentValues();
                                 // Milliseconds since the epoch at the time the line is stored, not
                                 // when the process printed it.
-                                values.put("date", new Date().getTime());
-                                values.put("log", readBuffer);
+                                values.put(LogDbHelper.COLUMN_NAME_DATE, new Date().getTime());
+                                values.put(LogDbHelper.COLUMN_NAME_LOG, readBuffer);
 
-                                long insertedIndex = logDb.insert("MongoLog",null,values);
-                                Log.i("DORYMONGO", "LogDb:" + String.valueOf(insertedIndex));
+                                long insertedIndex = logDb.insert(LogDbHelper.TABLE_NAME,null,values);
+                                Log.i(TAG, "LogDb:" + String.valueOf(insertedIndex));
 
                                 // Walks backwards so that removing a client whose send failed
                                 // doesn't shift the entries not yet visited.
@@ -305,7 +305,7 @@ public class MessengerService extends Service {
                             }
 
                         } catch (Exception e) {
-                            Log.e("DORYMONGO", e.toString());
+                            Log.e(TAG, e.toString());
                         }
                     }
                 });
@@ -330,7 +330,7 @@ public class MessengerService extends Service {
                             });
 
                         } catch (Exception e) {
-                            Log.e("DORYMONGO", e.toString());
+                            Log.e(TAG, e.toString());
                         }
                     }
                 });
@@ -346,7 +346,7 @@ public class MessengerService extends Service {
                 broadcastServiceStatus();
             }
         } catch (Exception e) {
-            Log.e("DORYMONGO", e.toString());
+            Log.e(TAG, e.toString());
             stopForeground(true);
             broadcastServiceStatus();
         }
