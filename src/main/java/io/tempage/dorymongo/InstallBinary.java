@@ -95,8 +95,6 @@ public class InstallBinary {
             final Handler handler = new Handler();
 
             try {
-                final File execFile2 = execFile;
-
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         File libPath = new File(myContext.getFilesDir().getPath() + "/bin/");
@@ -109,7 +107,7 @@ public class InstallBinary {
                         // mongod is copied before setExecutable, since the flag can only be set on
                         // an existing file. The toast below tells whether every step succeeded.
                         final boolean installed = copyAssets(finalArch + "/mongod", executableFilePath)
-                                & execFile2.setExecutable(true)
+                                & execFile.setExecutable(true)
                                 & copyAssets(finalArch + "/libc++_shared.so", myContext.getFilesDir().getPath() + "/bin/libc++_shared.so");
 
                         handler.post(new Runnable() {

@@ -74,11 +74,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // not missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 
-        TextView ip = (TextView)findViewById(R.id.ip);
+        TextView ip = findViewById(R.id.ip);
         ip.setTextIsSelectable(true);
         ip.setFocusable(true);
         ip.setFocusableInTouchMode(true);
-        ip.setText("IP : " + Utils.getIPAddress(true).toString());
+        ip.setText("IP : " + Utils.getIPAddress(true));
 
         // system broadcast receiver
         IntentFilter filter2 = new IntentFilter();
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         final SharedPreferences pref = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 
-        mCallbackText = (TextView)findViewById(R.id.hello);
+        mCallbackText = findViewById(R.id.hello);
         mCallbackText.setMovementMethod(new ScrollingMovementMethod());
         mCallbackText.setTextIsSelectable(true);
         mCallbackText.setFocusable(true);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // The new version is committed before the install starts. If the copy fails, the
                 // next start will not retry it.
-                SharedPreferences.Editor editor = (Editor) pref.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.putString("storedVersion",currentVersion);
                 editor.commit();
 
@@ -129,10 +129,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Runs on every create. It copies only when mongod is missing or force is set.
         libBinary.installBinary(force);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // Hidden until the first status reply, because its action depends on isServerRunning.
         fab.setVisibility(View.INVISIBLE);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -154,13 +154,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Menu switches are action views. Each change is committed at once, and this screen only
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        RadioGroup raidoGroup = (RadioGroup) findViewById(R.id.runMode);
+        RadioGroup raidoGroup = findViewById(R.id.runMode);
 
         // Stored values are "repair", "verbose" or "", and anything else shows the default mode.
         // The saved choice is checked before the listener is attached, so restoring it does not
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        TextView opensource = (TextView) findViewById(R.id.opensource);
+        TextView opensource = findViewById(R.id.opensource);
         opensource.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                TextView ip = (TextView) findViewById(R.id.ip);
-                ip.setText("IP : " + Utils.getIPAddress(true).toString());
+                TextView ip = findViewById(R.id.ip);
+                ip.setText("IP : " + Utils.getIPAddress(true));
             }
         }
     };
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("responseServiceStatus")) {
-                RadioGroup raidoGroup = (RadioGroup) findViewById(R.id.runMode);
-                FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+                RadioGroup raidoGroup = findViewById(R.id.runMode);
+                FloatingActionButton fab = findViewById(R.id.fab);
                 fab.setVisibility(View.VISIBLE);
 
                 if (intent.getBooleanExtra("isServerRunning", false)) {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every drawer item only closes the drawer. The switches inside it handle their own
         // changes.
         drawer.closeDrawer(GravityCompat.START);

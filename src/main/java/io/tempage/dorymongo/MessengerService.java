@@ -241,8 +241,7 @@ public class MessengerService extends Service {
                 currentProcess = pb.start();
 
                 Utils.getPid(currentProcess);
-                final Process currentP = currentProcess;
-                final BufferedReader stdout  = new BufferedReader(new InputStreamReader(currentP.getInputStream()));
+                final BufferedReader stdout  = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
 
                 stdoutThread = new Thread(new Runnable() {
                     @Override
@@ -285,7 +284,7 @@ public class MessengerService extends Service {
                                 values.put(LogDbHelper.COLUMN_NAME_LOG, readBuffer);
 
                                 long insertedIndex = logDb.insert(LogDbHelper.TABLE_NAME,null,values);
-                                Log.i(TAG, "LogDb:" + String.valueOf(insertedIndex));
+                                Log.i(TAG, "LogDb:" + insertedIndex);
 
                                 // Walks backwards so that removing a client whose send failed
                                 // doesn't shift the entries not yet visited.
@@ -444,7 +443,7 @@ public class MessengerService extends Service {
                 // Sends SIGINT every 100 ms until /proc/<pid> is gone, at most 100 tries, so about
                 // 10 s in total.
                 for(int count = 0; count < 100; count++) {
-                    File f = new File("/proc/" + String.valueOf(pid));
+                    File f = new File("/proc/" + pid);
                     if (!f.exists())
                         break;
                     Runtime.getRuntime().exec(new String[]{"kill", "-2", String.valueOf(pid)}).waitFor();

@@ -15,7 +15,7 @@ public class OpensourceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opensource);
 
-        TextView tv = (TextView)findViewById(R.id.opensourceTextView);
+        TextView tv = findViewById(R.id.opensourceTextView);
         String html = "<strong>mongoDB</strong> - https://github.com/mongodb/mongo<br>" +
                 "the GNU Affero General Public License (AGPL)<br><br><strong>mongoDB for Android</strong> - " +
                 "https://github.com/example-dev/mongo<br>the GNU Affero General Public License (AGPL)<br><br>" +
